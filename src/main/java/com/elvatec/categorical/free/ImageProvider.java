@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 public class ImageProvider
         extends ContentProvider {
@@ -36,7 +37,7 @@ public class ImageProvider
     openFile(Uri uri, String mode) throws FileNotFoundException {
         String path = uri.getPath();
         ParcelFileDescriptor result = null;
-        if (!path.contains(IMAGE_NAME_PREFIX))
+        if (!path.contains(IMAGE_NAME_PREFIX) || Arrays.asList(path.split("/")).contains(".."))
             throw new FileNotFoundException(uri.getPath());
         File savedPicture = new File(getContext().getExternalCacheDir(), path);
         if (savedPicture.exists()) {
@@ -72,6 +73,8 @@ public class ImageProvider
     public Cursor
     query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String path = uri.getPath();
+        if (!path.contains(IMAGE_NAME_PREFIX) || Arrays.asList(path.split("/")).contains(".."))
+            return null;
         File savedPicture = new File(getContext().getExternalCacheDir(), path);
         if (!savedPicture.exists()) {
             savedPicture = new File(getContext().getFilesDir(), path);
@@ -81,6 +84,11 @@ public class ImageProvider
         if (savedPicture.exists()) {
             String filePrefix = "categorical";
             filePrefix += getFileExtension(savedPicture);
+            if (projection == null)
+                projection = new String[] {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA,
+                        MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATE_TAKEN,
+                        MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.ORIENTATION,
+                        MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.TITLE};
             Object[] columnValues = new Object[projection.length];
             int i = 0;
             for (String column : projection) {
@@ -146,15 +154,16 @@ public class ImageProvider
     }
 
     /* Rewrites the file through a temporary copy so that it is recreated with
-     * world-readable and world-writeable permissions. */
+     * world-readable permissions. The copy takes that mode too, so that a platform
+     * that refuses it does so before the original is deleted. */
     private void
     makeFileWorldReadable(File file) {
         try {
             String tempFileName = "temporaryShareFile" + getFileExtension(file);
-            copyFile(file.getName(), tempFileName, Context.MODE_PRIVATE);
+            copyFile(file.getName(), tempFileName, Context.MODE_WORLD_READABLE);
             File original = new File(getContext().getFilesDir(), file.getName());
             original.delete();
-            copyFile(tempFileName, file.getName(), Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+            copyFile(tempFileName, file.getName(), Context.MODE_WORLD_READABLE);
             File temp = new File(getContext().getFilesDir(), tempFileName);
             temp.delete();
         } catch (Exception e) {
@@ -166,16 +175,19 @@ public class ImageProvider
     copyFile(String fileName, String toFileName, int mode) throws IOException {
         byte[] readBuffer = new byte[5 * 1024];
         FileInputStream input = getContext().openFileInput(fileName);
-        FileOutputStream output = getContext().openFileOutput(toFileName, mode);
+        FileOutputStream output = null;
         int bytes;
         try {
+            output = getContext().openFileOutput(toFileName, mode);
             while ((bytes = input.read(readBuffer)) != -1) {
                 output.write(readBuffer, 0, bytes);
             }
         } finally {
             input.close();
-            output.flush();
-            output.close();
+            if (output != null) {
+                output.flush();
+                output.close();
+            }
         }
     }
 }

@@ -83,7 +83,29 @@ public class ImageProviderTest {
     }
 
     @Test
-    public void queryOfAMissingPictureIsNull() {
+    public void queryKeepsAFilesDirPictureWhereTheTargetRefusesWorldReadable() throws Exception {
+        context.getApplicationInfo().targetSdkVersion = 24;
+        File saved = write(context.getFilesDir(), "files");
+        try (Cursor cursor = resolver.query(URI, COLUMNS, null, null, null)) {
+            assertEquals(1, cursor.getCount());
+        }
+        assertArrayEquals("files".getBytes(), Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void queryWithoutProjectionGivesEveryColumn() throws Exception {
+        write(context.getExternalCacheDir(), "cached");
+        try (Cursor cursor = resolver.query(URI, null, null, null, null)) {
+            cursor.moveToFirst();
+            assertEquals("image/png", cursor.getString(cursor.getColumnIndexOrThrow(MediaColumns.MIME_TYPE)));
+            assertEquals(6, cursor.getLong(cursor.getColumnIndexOrThrow(MediaColumns.SIZE)));
+        }
+    }
+
+    @Test
+    public void queryOfOtherNamesAndMissingPicturesIsNull() throws Exception {
+        Files.write(new File(context.getFilesDir(), "other.png").toPath(), "other".getBytes());
+        assertNull(resolver.query(uri("other.png"), COLUMNS, null, null, null));
         assertNull(resolver.query(URI, COLUMNS, null, null, null));
     }
 
