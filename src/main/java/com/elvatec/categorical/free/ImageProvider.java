@@ -37,7 +37,7 @@ public class ImageProvider
     openFile(Uri uri, String mode) throws FileNotFoundException {
         String path = uri.getPath();
         ParcelFileDescriptor result = null;
-        if (!path.contains(IMAGE_NAME_PREFIX) || Arrays.asList(path.split("/")).contains(".."))
+        if (!isSharedImagePath(path))
             throw new FileNotFoundException(uri.getPath());
         File savedPicture = new File(getContext().getExternalCacheDir(), path);
         if (savedPicture.exists()) {
@@ -73,7 +73,7 @@ public class ImageProvider
     public Cursor
     query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String path = uri.getPath();
-        if (!path.contains(IMAGE_NAME_PREFIX) || Arrays.asList(path.split("/")).contains(".."))
+        if (!isSharedImagePath(path))
             return null;
         File savedPicture = new File(getContext().getExternalCacheDir(), path);
         if (!savedPicture.exists()) {
@@ -128,6 +128,12 @@ public class ImageProvider
     getFileFromUri(Uri uri) {
         String path = uri.getPath();
         return new File(getContext().getFilesDir(), path);
+    }
+
+    /* A shared picture carries the prefix, and its path stays inside the folder it is looked up in. */
+    private boolean
+    isSharedImagePath(String path) {
+        return path.contains(IMAGE_NAME_PREFIX) && !Arrays.asList(path.split("/")).contains("..");
     }
 
     private String
