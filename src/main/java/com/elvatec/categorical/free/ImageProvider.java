@@ -82,8 +82,7 @@ public class ImageProvider
                 makeFileWorldReadable(savedPicture);
         }
         if (savedPicture.exists()) {
-            String filePrefix = "categorical";
-            filePrefix += getFileExtension(savedPicture);
+            String displayName = "categorical" + getFileExtension(savedPicture);
             if (projection == null)
                 projection = new String[] {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA,
                         MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATE_TAKEN,
@@ -93,11 +92,11 @@ public class ImageProvider
             int i = 0;
             for (String column : projection) {
                 if (column.equals(MediaStore.MediaColumns._ID))
-                    columnValues[i] = filePrefix;
+                    columnValues[i] = displayName;
                 else if (column.equals(MediaStore.MediaColumns.DATA))
                     columnValues[i] = savedPicture.getAbsolutePath();
                 else if (column.equals(MediaStore.MediaColumns.DISPLAY_NAME))
-                    columnValues[i] = filePrefix;
+                    columnValues[i] = displayName;
                 else if (column.equals(MediaStore.MediaColumns.DATE_TAKEN))
                     columnValues[i] = System.currentTimeMillis();
                 else if (column.equals(MediaStore.MediaColumns.MIME_TYPE))
