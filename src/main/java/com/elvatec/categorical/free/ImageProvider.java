@@ -138,10 +138,9 @@ public class ImageProvider
     private String
     getFileExtension(File file) {
         String filename = file.getName();
-        String result = filename == null ? "" : -1 == filename.lastIndexOf('.')
+        return filename == null ? "" : -1 == filename.lastIndexOf('.')
                 ? "" :
                 filename.substring(filename.lastIndexOf('.'));
-        return result;
     }
 
     private String
